@@ -67,7 +67,7 @@ public class EmojiAdapter extends BaseAdapter {
                 key += key.equals("") ? "0x" + Integer.toHexString(code) : "_0x" + Integer.toHexString(code);
             }
             BanglaKeyboard.removeRecentIcon(context, key);
-            KeyboardFlags.flag = (KeyboardFlags.state == 1);
+            KeyboardFlags.refreshPending = (KeyboardFlags.currentPage == 1);
         } else {
             Toast.makeText(context, "Instance of " + context, Toast.LENGTH_SHORT).show();
         }

@@ -37,7 +37,7 @@ public class ActivityHelp extends AppCompatActivity {
         webView.loadUrl("file:///android_asset/help_page.html");
 
         adView = new AdView(context);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getResources().getString(R.string.ads_id_banner_inside_app));
         adView.setAdListener(new AdListener() {
             @Override
@@ -47,7 +47,7 @@ public class ActivityHelp extends AppCompatActivity {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
                 adContainer.startAnimation(AnimationUtils.makeInChildBottomAnimation(adView.getContext()));
             }
@@ -56,7 +56,7 @@ public class ActivityHelp extends AppCompatActivity {
         adView.loadAd(adRequest);
         adContainer.removeAllViews();
         adContainer.addView(adView);
-        // The container stays GONE after the ad view is added. Only the listener's a() callback
+        // The container stays GONE after the ad view is added. Only the listener's onAdLoaded callback
         // makes it visible and slides it in, so no empty space is left when no ad loads.
         adContainer.setVisibility(View.GONE);
     }

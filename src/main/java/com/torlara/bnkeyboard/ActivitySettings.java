@@ -53,8 +53,8 @@ public class ActivitySettings extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(getResources().getString(R.string.activity_settings));
-            supportActionBar.a(true);
+            supportActionBar.setTitle(getResources().getString(R.string.activity_settings));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(R.mipmap.ic_arrow_back_white_24dp);
         toolbar.setNavigationOnClickListener(this::onNavigateUp);
@@ -191,7 +191,7 @@ public class ActivitySettings extends AppCompatActivity {
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_settings_kb_size, null);
 
-            builder.b(dialogView);
+            builder.setView(dialogView);
 
             TextView progressText = (TextView) dialogView.findViewById(R.id.tv_show_progress);
             progressText.setText(keyboardSize + "%");
@@ -215,14 +215,14 @@ public class ActivitySettings extends AppCompatActivity {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            builder.a("Change Keyboard Size?");
+            builder.setTitle("Change Keyboard Size?");
             // OK saves the dragged value, Default saves 100 whatever the bar shows, and Cancel
             // writes nothing.
-            builder.a("OK", this::onSizeOkClicked);
-            builder.c("Default", this::onSizeDefaultClicked);
-            builder.b("Cancel", ActivitySettings.SettingsFragment::noOpClick);
+            builder.setPositiveButton("OK", this::onSizeOkClicked);
+            builder.setNeutralButton("Default", this::onSizeDefaultClicked);
+            builder.setNegativeButton("Cancel", ActivitySettings.SettingsFragment::noOpClick);
 
-            builder.b().show();
+            builder.create().show();
 
             return true;
         }
@@ -235,9 +235,9 @@ public class ActivitySettings extends AppCompatActivity {
         private boolean onResetClicked(Preference preference) {
 
             new AlertDialog.Builder(getActivity())
-                    .a("Reset Settings")
-                    .b("Keyboard will reset to its default settings").a(android.R.string.yes, (dialog, whichButton) -> onResetConfirmed(dialog, whichButton))
-                    .b(android.R.string.no, (dialog, whichButton) -> cancelDialog(dialog, whichButton)).b().show();
+                    .setTitle("Reset Settings")
+                    .setMessage("Keyboard will reset to its default settings").setPositiveButton(android.R.string.yes, (dialog, whichButton) -> onResetConfirmed(dialog, whichButton))
+                    .setNegativeButton(android.R.string.no, (dialog, whichButton) -> cancelDialog(dialog, whichButton)).create().show();
 
             return true;
         }

@@ -12,6 +12,7 @@ import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Vibrator;
+import android.speech.SpeechRecognizer;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -29,7 +30,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
+
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.Predicate;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -595,10 +601,15 @@ public class SoftKeyboard extends InputMethodService
 		} else {
 			voiceButton.setImageResource(R.mipmap.img_kb_english_noc);
 		}
-		if (voiceRecognizer == null) {
+		if (voiceRecognizer == null && !SpeechRecognizer.isRecognitionAvailable(context)) {
+			Intent voice = new Intent(context, ActivityLessDialog.class);
+			voice.putExtra("dialog_code", ActivityLessDialog.voiceCode);
+			voice.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(voice);
+		} else if (voiceRecognizer == null) {
 			startVoiceInput(BanglaKeyboard.getVoiceLang(context));
 			voiceButton.setVisibility(View.VISIBLE);
-			closeButton.setBackground(androidx.core.a.a.a(context, R.mipmap.img_btn_mic_bg));
+			closeButton.setBackground(ContextCompat.getDrawable(context, R.mipmap.img_btn_mic_bg));
 		} else {
 			stopVoiceInput();
 		}
@@ -697,11 +708,11 @@ public class SoftKeyboard extends InputMethodService
 					.forEach(suggestion -> addSuggestion(suggestions, suggestion));
 		} else {
 			// highest rank first
-			List<Word> matches = com.a.a.c.a(entries)
-					.a((com.a.a.a.b<Word>) word -> startsWithKey(keyString, word))
-					.a((com.a.a.a.a<Word, Integer>) SoftKeyboard::negativeRank)
-					.a(11L)
-					.b();
+			List<Word> matches = Stream.of(entries)
+					.filter((Predicate<Word>) word -> startsWithKey(keyString, word))
+					.sortBy((Function<Word, Integer>) SoftKeyboard::negativeRank)
+					.limit(11L)
+					.toList();
 			for (int i = 0; i < matches.size(); i++) {
 				suggestions.add(matches.get(i).getText());
 			}
@@ -1038,7 +1049,7 @@ public class SoftKeyboard extends InputMethodService
 		if (adView != null) {
 			adView.setAdListener(null);
 			adView.removeAllViews();
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 		adContainer.setVisibility(View.GONE);
@@ -1128,9 +1139,9 @@ public class SoftKeyboard extends InputMethodService
 		tabAdapter = new KeyboardFlags(this);
 		viewPager.setAdapter(tabAdapter);
 		viewPager.setCurrentItem(0);
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				highlightTab(position);
 				KeyboardFlags.currentPage = position;
 				// Moving to a page past index 1 clears refreshPending. Returning to page 0 with it
@@ -1144,7 +1155,7 @@ public class SoftKeyboard extends InputMethodService
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// The indicator tracks the swipe. A width of 1080 with 6 tabs gives 180 px per
 				// tab, so position 2 at offset 0.5 puts it at 450.
 				float factor = ApplicationData.currentWidth / KeyboardFlags.tabCount;
@@ -1152,7 +1163,7 @@ public class SoftKeyboard extends InputMethodService
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		return root;
@@ -1198,18 +1209,18 @@ public class SoftKeyboard extends InputMethodService
 			Keyboard.Key currentKey = keys.get(i);
 			if (isActive) {
 				banglaActive = true;
-				List<MenuItem> result = com.a.a.c.a(BanglaKeyboard.banglaCharTable)
-						.a((com.a.a.a.b<MenuItem>) item -> matchesPosition(currentKey, item))
-						.b();
+				List<MenuItem> result = Stream.of(BanglaKeyboard.banglaCharTable)
+						.filter((Predicate<MenuItem>) item -> matchesPosition(currentKey, item))
+						.toList();
 				if (result != null && result.size() > 0) {
 					currentKey.label = result.get(0).getTitle();
 					currentKey.codes[0] = result.get(0).getIconId();
 				}
 			} else {
 				banglaActive = false;
-				List<MenuItem> result = com.a.a.c.a(BanglaKeyboard.banglaCharTable)
-						.a((com.a.a.a.b<MenuItem>) item -> matchesIconId(currentKey, item))
-						.b();
+				List<MenuItem> result = Stream.of(BanglaKeyboard.banglaCharTable)
+						.filter((Predicate<MenuItem>) item -> matchesIconId(currentKey, item))
+						.toList();
 				if (result != null && result.size() > 0) {
 					// 56001: reph key, shown as an icon
 					if (result.get(0).getPosition() == 56001) {
@@ -1290,11 +1301,11 @@ public class SoftKeyboard extends InputMethodService
 		if (adView == null && !adRequested && BanglaKeyboard.getBannerNextTime(context) < System.currentTimeMillis()) {
 			adRequested = true;
 			adView = new AdView(context);
-			adView.setAdSize(ApplicationData.screenWidth > 750 ? AdSize.a : AdSize.g);
+			adView.setAdSize(ApplicationData.screenWidth > 750 ? AdSize.BANNER : AdSize.SMART_BANNER);
 			adView.setAdUnitId(getResources().getString(R.string.ads_id_banner_on_kb));
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					adShownTime = System.currentTimeMillis();
 					adContainer.setVisibility(View.VISIBLE);
 					adContainer.startAnimation(AnimationUtils.makeInChildBottomAnimation(adView.getContext()));
@@ -1307,7 +1318,7 @@ public class SoftKeyboard extends InputMethodService
 				public void onAdFailedToLoad(int errorCode) {
 					// Clearing the flag lets the next onStartInputView retry.
 					adRequested = false;
-					String.format("onAdFailedToLoad 1st (%s)", BanglaKeyboard.getAdErrorReason(errorCode));
+					String.format("onAdFailedToLoad 1st (%s)", BanglaKeyboard.errorCodeToName(errorCode));
 				}
 			});
 			adView.loadAd(new AdRequest.Builder().build());
@@ -1423,7 +1434,7 @@ public class SoftKeyboard extends InputMethodService
 					setKeyboard(chooseKeyboard());
 					BanglaKeyboard.saveEnglishFlag(context, true);
 				}
-				showSuggestions(!phoneticMode && isEnglishKeyboard() ? BanglaKeyboard.englishDefaultSuggestions : BanglaKeyboard.banglaDefaultSuggestions);
+				showSuggestions(!phoneticMode && isEnglishKeyboard() ? BanglaKeyboard.englishWords : BanglaKeyboard.banglaPronouns);
 				break;
 			// symbols and numbers
 			case 55015:
@@ -1446,6 +1457,7 @@ public class SoftKeyboard extends InputMethodService
 			case 55021:
 				keyboardLayout.setVisibility(View.GONE);
 				emojiGrid.setVisibility(View.VISIBLE);
+				ActivityLessDialog.incrementRateCounter(context, false);
 				break;
 			case 61001:
 				cutSelection();

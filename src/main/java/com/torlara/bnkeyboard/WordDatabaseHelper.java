@@ -69,8 +69,8 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
         // onCreate and onUpgrade do nothing.
         super(context, "encryptedData.txt", null, 3);
         // The paths are static, so the last helper constructed sets them for all helpers.
-        databasePath = "/data/data/" + context.getPackageName() + "/databases/";
-        tempPath = "/data/data/" + context.getPackageName() + "/rafin/";
+        databasePath = context.getDatabasePath("encryptedData.txt").getParent() + "/";
+        tempPath = context.getApplicationInfo().dataDir + "/rafin/";
         this.context = context;
     }
 

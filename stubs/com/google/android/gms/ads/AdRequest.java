@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK, which no public registry serves: no ad network is reached.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
