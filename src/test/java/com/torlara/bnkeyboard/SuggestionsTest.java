@@ -79,6 +79,11 @@ public class SuggestionsTest {
         assertEquals("আমি", button(host, R.id.btn_suggestion1).getText().toString());
         button(host, R.id.btn_suggestion2).performClick();
         assertEquals("আপনি ", host.text());
+        host.type(2438);
+        awaitStrip(host);
+        host.root.findViewById(R.id.btn_kb_suggestions_stop).performClick();
+        assertEquals(View.GONE, host.root.findViewById(R.id.view_suggestions_fixed).getVisibility());
+        assertEquals(View.VISIBLE, host.root.findViewById(R.id.group_of_settings).getVisibility());
 
         BanglaKeyboard.saveAvroEnabled(app, true);
         KeyboardHost phonetic = host(InputType.TYPE_CLASS_TEXT, true);

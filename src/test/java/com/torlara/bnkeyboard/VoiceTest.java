@@ -64,12 +64,13 @@ public class VoiceTest {
         assertEquals("en", BanglaKeyboard.getVoiceLang(app));
         assertEquals("en", language());
         host.type(2438);
-        KeyboardHost.await(() -> false);
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, host.root.findViewById(R.id.view_suggestions_fixed).getVisibility());
         mic.performClick();
         assertEquals(View.GONE, language.getVisibility());
         mic.performClick();
-        host.keyboard.requestHideSelf(0);
+        host.keyboard.swipeDown();
         assertEquals(View.GONE, language.getVisibility());
     }
 
