@@ -25,7 +25,9 @@ public class ActivityLessPermission extends Activity {
     Activity hostActivity;
 
     private void onPermissionButtonClick(View v) {
-        requestRecordPermission(hostActivity);
+        if (requestRecordPermission(hostActivity)) {
+            finish();
+        }
     }
 
     @TargetApi(23)

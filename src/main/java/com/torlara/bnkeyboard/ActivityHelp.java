@@ -60,4 +60,10 @@ public class ActivityHelp extends AppCompatActivity {
         // makes it visible and slides it in, so no empty space is left when no ad loads.
         adContainer.setVisibility(View.GONE);
     }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
+    }
 }

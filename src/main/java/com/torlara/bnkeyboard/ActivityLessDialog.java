@@ -2,6 +2,7 @@ package com.torlara.bnkeyboard;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -82,7 +83,11 @@ public class ActivityLessDialog extends Activity {
     private static void openAppMarket(Activity activity, Dialog dialog, View view) {
         String link = "market://details?id=" + activity.getPackageName();
         Uri uri = Uri.parse(link);
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            // No app store: the dialog still closes.
+        }
         dialog.dismiss();
     }
 
@@ -128,7 +133,11 @@ public class ActivityLessDialog extends Activity {
     private static void openGoogleSearchMarket(Activity activity, Dialog dialog, View view) {
         String link = "market://details?id=com.google.android.googlequicksearchbox";
         Uri uri = Uri.parse(link);
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            // No app store: the dialog still closes.
+        }
         dialog.dismiss();
     }
 

@@ -186,6 +186,8 @@ public class ActivitySettings extends AppCompatActivity {
         }
 
         private boolean onSizeClicked(Preference preference) {
+            // A value dragged in a cancelled dialog is dropped: the dialog opens at the stored size.
+            keyboardSize = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("pref_kb_size_in_percent", 100);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getActivity().getLayoutInflater();

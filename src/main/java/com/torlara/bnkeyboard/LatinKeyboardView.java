@@ -240,9 +240,9 @@ public class LatinKeyboardView extends KeyboardView {
                     canvas.drawText(String.valueOf((char) Character.toUpperCase(keyCode)), key.x + key.width / 2,
                             key.y + key.height / 2 + usable.getTextSize() / 3, usable);
                 } else {
-                    // && binds tighter than ||, so 46 matches on any layout, but 2404 only matches
-                    // on English layouts.
-                    if ((englishLanguage == true && keyCode == 2404 ||
+                    // 46 matches on any layout, and 2404 only on the dot key, whose label stays
+                    // "." while its code follows the mode.
+                    if ((keyCode == 2404 && ".".contentEquals(key.label) ||
                             keyCode == 46)) {
                         // The dot key's label and code follow the phonetic mode
                         String label = SoftKeyboard.phoneticMode?"\u09f7":".";

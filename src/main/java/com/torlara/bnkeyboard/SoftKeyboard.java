@@ -142,6 +142,7 @@ public class SoftKeyboard extends InputMethodService
 	// voice input error tracking
 	int voiceErrorCount = 0;
 	long lastVoiceErrorTime = System.currentTimeMillis();
+	ToneGenerator errorTone;
 
 	/**
 	 * Sort key for the pre-API-24 path: ascending order of the negated rank is descending rank.
@@ -441,7 +442,10 @@ public class SoftKeyboard extends InputMethodService
 					voiceErrorCount++;
 					if (voiceErrorCount > 3) {
 						voiceErrorCount = 0;
-						new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(28);
+						if (errorTone == null) {
+							errorTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+						}
+						errorTone.startTone(28);
 						stopVoiceInput();
 					}
 					return;
@@ -1012,6 +1016,9 @@ public class SoftKeyboard extends InputMethodService
 		if (suggestionTask != null) {
 			suggestionTask.cancel(true);
 		}
+		if (errorTone != null) {
+			errorTone.release();
+		}
 		super.onDestroy();
 	}
 
@@ -1433,7 +1440,7 @@ public class SoftKeyboard extends InputMethodService
 					setKeyboard(chooseKeyboard());
 					BanglaKeyboard.saveEnglishFlag(context, true);
 				}
-				showSuggestions(!phoneticMode && isEnglishKeyboard() ? BanglaKeyboard.englishWords : BanglaKeyboard.banglaPronouns);
+				showSuggestions(new ArrayList<>(!phoneticMode && isEnglishKeyboard() ? BanglaKeyboard.englishWords : BanglaKeyboard.banglaPronouns));
 				break;
 			// symbols and numbers
 			case 55015:
@@ -1604,10 +1611,10 @@ public class SoftKeyboard extends InputMethodService
 			connection.commitText(picked, 1);
 		} else {
 			// Deletes the trimmed current word and commits the pick with a trailing space. The
-			// pick's first letter is upper-cased when the current word's first char is upper case.
+			// pick's first letter is upper-cased when the trimmed word's first char is upper case.
 			String currentWorldInfo = getCurrentWord();
 			connection.deleteSurroundingText(currentWorldInfo.trim().length(), 0);
-			if (picked.length() > 0 && currentWorldInfo.length() > 0 && Character.isUpperCase(currentWorldInfo.charAt(0))) {
+			if (picked.length() > 0 && currentWorldInfo.trim().length() > 0 && Character.isUpperCase(currentWorldInfo.trim().charAt(0))) {
 				picked = Character.toUpperCase(picked.charAt(0)) + picked.substring(1);
 			}
 			if (picked.length() > 0) {

@@ -74,10 +74,9 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
         this.context = context;
     }
 
-    private void unzip(String zipFile, String location) {
-        try  {
-            Log.e("Rafin ---------","Unzipping database");
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+    private boolean unzip(String zipFile, String location) {
+        Log.e("Rafin ---------","Unzipping database");
+        try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry ze = null;
             byte[] buffer = new byte[1024];
             while ((ze = zin.getNextEntry()) != null) {
@@ -94,16 +93,17 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
                 if (ze.isDirectory()) {
                     continue;
                 }
-                FileOutputStream out = new FileOutputStream(unzipFile);
-                int n;
-                while ((n = zin.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+                try (FileOutputStream out = new FileOutputStream(unzipFile)) {
+                    int n;
+                    while ((n = zin.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
                 }
-                out.close();
             }
-            zin.close();
+            return true;
         } catch(Exception e) {
-            Log.e("Rafin----unzip--db---" ,e.getMessage()) ;
+            Log.e("Rafin----unzip--db---" ,e.toString()) ;
+            return false;
         }
     }
 
@@ -115,13 +115,17 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
 
     /**
      * Order matters: the asset is copied to a real file for FileInputStream, then unzipped. The
-     * database must stay until both queries finish, and only then is it deleted.
+     * database must stay until both queries finish, and only then is it deleted. If either step
+     * fails, the lists stay unloaded, and the next start tries again.
      */
     private void loadDictionary() {
-        copyAssetToTemp();
+        boolean copied = copyAssetToTemp();
         String pathToSave = tempPath + "encryptedData.txt";
-        unzip(pathToSave, databasePath);
+        boolean unzipped = copied && unzip(pathToSave, databasePath);
         deleteTempFile();
+        if (!unzipped) {
+            return;
+        }
         // The English list is sorted by frequency descending; the Bangla list is ascending.
         BanglaKeyboard.sharedEntries = queryWords(true);
         BanglaKeyboard.alternateEntries = queryWords(false);
@@ -139,25 +143,24 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
         fdelete.delete();
     }
 
-    private void copyAssetToTemp() {
+    private boolean copyAssetToTemp() {
         File dir = new File(tempPath);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        try {
-            String tempOutFile = tempPath + "encryptedData.txt";
-            InputStream myInput = context.getAssets().open("encryptedData.txt");
-            OutputStream myOutput = new FileOutputStream(tempOutFile);
+        String tempOutFile = tempPath + "encryptedData.txt";
+        try (InputStream myInput = context.getAssets().open("encryptedData.txt");
+             OutputStream myOutput = new FileOutputStream(tempOutFile)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
+            return true;
         } catch (Exception e) {
             Log.e("Rafin ------", "cannot copy to temp location");
+            return false;
         }
     }
 
@@ -181,7 +184,7 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
     {
         String query = "SELECT * FROM " + (English ? "tbl_english_word" : "tbl_bangla_word") + " GROUP BY wWord ORDER BY wFrequency COLLATE NOCASE " +
                 (English ? "DESC" : "ASC");
-        SQLiteDatabase database = getReadableDatabase();
+        database = getReadableDatabase();
         Cursor c = database.rawQuery(query, null);
         ArrayList<Word> entries = new ArrayList<>();
         if (c != null && c.getCount() > 0)
@@ -194,10 +197,10 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
                 Word entry = new Word(Bangla, Frequency);
                 entries.add(entry);
             } while (c.moveToNext());
-            c.close();
-            // Closed after each query; the next getReadableDatabase call reopens it.
-            database.close();
         }
+        c.close();
+        // Closed after each query; the next getReadableDatabase call reopens it.
+        database.close();
         return entries;
     }
 

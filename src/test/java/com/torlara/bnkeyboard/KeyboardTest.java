@@ -243,5 +243,12 @@ public class KeyboardTest {
         assertTrue(SoftKeyboard.phoneticMode);
         assertNull(host.key(46));
         assertNotNull(host.key(2404));
+
+        // On the Bangla caps layout, turning phonetic typing off gives the dot its code back.
+        host.type(55011, 55002);
+        host.keyboardView.draw(canvas);
+        host.type(55013);
+        host.keyboardView.draw(canvas);
+        assertNotNull(host.key(46));
     }
 }

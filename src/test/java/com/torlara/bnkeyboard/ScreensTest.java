@@ -275,5 +275,11 @@ public class ScreensTest {
 
         a.onRequestPermissionsResult(12321, new String[]{RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(a.isFinishing());
+
+        // Already granted, e.g. in the system settings: the button closes the screen.
+        shadowOf(app).grantPermissions(RECORD_AUDIO);
+        a = Robolectric.buildActivity(ActivityLessPermission.class).setup().get();
+        a.findViewById(R.id.ibtn_rec_permission).performClick();
+        assertTrue(a.isFinishing());
     }
 }

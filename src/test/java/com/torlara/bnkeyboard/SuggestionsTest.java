@@ -53,6 +53,7 @@ public class SuggestionsTest {
         assertEquals("the", BanglaKeyboard.sharedEntries.get(0).getText());
         assertTrue(BanglaKeyboard.alternateEntries.size() > 100);
         assertFalse(app.getDatabasePath("encryptedData.txt").exists());
+        new WordDatabaseHelper(app).close();
     }
 
     @Test
@@ -69,6 +70,11 @@ public class SuggestionsTest {
         button(host, R.id.btn_suggestion1).performClick();
         assertEquals("The ", host.text());
         assertEquals(View.VISIBLE, host.root.findViewById(R.id.group_of_settings).getVisibility());
+        // After a space, the typed capital is kept too.
+        host.type('T', 'h');
+        awaitStrip(host);
+        button(host, R.id.btn_suggestion1).performClick();
+        assertEquals("The The ", host.text());
     }
 
     @Test
