@@ -404,8 +404,8 @@ public class BanglaKeyboard {
         put("ap", "আপ");
         put("app", "অ্যাপ");
     }};
-    public static List<Word> sharedEntries;
-    public static List<Word> alternateEntries;
+    public static List<Word> englishEntries;
+    public static List<Word> banglaEntries;
 
     /**
      * Maps codes 0–3 to names. Any other value, including negatives, gives "ERROR_UNKNOWN".

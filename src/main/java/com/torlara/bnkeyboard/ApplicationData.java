@@ -52,7 +52,7 @@ public class ApplicationData extends Application
         currentHeight = displayMetrics.heightPixels;
         // Loading runs in the background, so the word lists can still be empty just after this
         // returns.
-        if (BanglaKeyboard.alternateEntries == null || BanglaKeyboard.alternateEntries.size() == 0) {
+        if (BanglaKeyboard.banglaEntries == null || BanglaKeyboard.banglaEntries.size() == 0) {
             WordDatabaseHelper dbHelper = new WordDatabaseHelper(this);
             dbHelper.reload();
         }

@@ -953,7 +953,7 @@ public class SoftKeyboard extends InputMethodService
 
 	/**
 	 * Holds the service weakly, and the result is dropped if the service is gone. Phonetic mode or
-	 * a Bangla layout searches alternateEntries; everything else searches sharedEntries.
+	 * a Bangla layout searches banglaEntries; everything else searches englishEntries.
 	 */
 	private static class SuggestionTask extends AsyncTask<String, Void, ArrayList<String>> {
 		WeakReference<SoftKeyboard> ref;
@@ -967,8 +967,8 @@ public class SoftKeyboard extends InputMethodService
 			String keystring = type[0];
 			if (keystring != null && keyboard != null) {
 				return phoneticMode || keyboard.isBanglaKeyboard()
-						? keyboard.getSuggestions(keystring.trim(), BanglaKeyboard.alternateEntries)
-						: keyboard.getSuggestions(keystring.trim(), BanglaKeyboard.sharedEntries);
+						? keyboard.getSuggestions(keystring.trim(), BanglaKeyboard.banglaEntries)
+						: keyboard.getSuggestions(keystring.trim(), BanglaKeyboard.englishEntries);
 			}
 			return null;
 		}

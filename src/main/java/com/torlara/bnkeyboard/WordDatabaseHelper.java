@@ -127,8 +127,8 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
             return;
         }
         // The English list is sorted by frequency descending; the Bangla list is ascending.
-        BanglaKeyboard.sharedEntries = queryWords(true);
-        BanglaKeyboard.alternateEntries = queryWords(false);
+        BanglaKeyboard.englishEntries = queryWords(true);
+        BanglaKeyboard.banglaEntries = queryWords(false);
         deleteDatabaseFile();
 
     }
@@ -180,10 +180,10 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
      * GROUP BY keeps one row per word. Columns 0 and 1 are read as the word and its frequency. An
      * empty result returns an empty list.
      */
-    public ArrayList<Word> queryWords(boolean English)
+    public ArrayList<Word> queryWords(boolean english)
     {
-        String query = "SELECT * FROM " + (English ? "tbl_english_word" : "tbl_bangla_word") + " GROUP BY wWord ORDER BY wFrequency COLLATE NOCASE " +
-                (English ? "DESC" : "ASC");
+        String query = "SELECT * FROM " + (english ? "tbl_english_word" : "tbl_bangla_word") + " GROUP BY wWord ORDER BY wFrequency COLLATE NOCASE " +
+                (english ? "DESC" : "ASC");
         database = getReadableDatabase();
         Cursor c = database.rawQuery(query, null);
         ArrayList<Word> entries = new ArrayList<>();
@@ -192,9 +192,9 @@ public class WordDatabaseHelper extends SQLiteOpenHelper
             c.moveToFirst();
             do
             {
-                String Bangla = c.getString(0);
-                int Frequency = c.getInt(1);
-                Word entry = new Word(Bangla, Frequency);
+                String text = c.getString(0);
+                int frequency = c.getInt(1);
+                Word entry = new Word(text, frequency);
                 entries.add(entry);
             } while (c.moveToNext());
         }

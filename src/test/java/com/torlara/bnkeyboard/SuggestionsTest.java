@@ -29,7 +29,7 @@ public class SuggestionsTest {
 
     @Before
     public void waitForTheWordLists() throws InterruptedException {
-        KeyboardHost.await(() -> BanglaKeyboard.alternateEntries != null);
+        KeyboardHost.await(() -> BanglaKeyboard.banglaEntries != null);
     }
 
     private KeyboardHost host(int inputType, boolean english) {
@@ -47,11 +47,11 @@ public class SuggestionsTest {
 
     @Test
     public void wordDatabaseAssetLoadsBothListsAndIsDeletedAfterwards() throws InterruptedException {
-        BanglaKeyboard.alternateEntries = null;
+        BanglaKeyboard.banglaEntries = null;
         new WordDatabaseHelper(app).reload();
-        KeyboardHost.await(() -> BanglaKeyboard.alternateEntries != null);
-        assertEquals("the", BanglaKeyboard.sharedEntries.get(0).getText());
-        assertTrue(BanglaKeyboard.alternateEntries.size() > 100);
+        KeyboardHost.await(() -> BanglaKeyboard.banglaEntries != null);
+        assertEquals("the", BanglaKeyboard.englishEntries.get(0).getText());
+        assertTrue(BanglaKeyboard.banglaEntries.size() > 100);
         assertFalse(app.getDatabasePath("encryptedData.txt").exists());
         new WordDatabaseHelper(app).close();
     }
@@ -132,10 +132,10 @@ public class SuggestionsTest {
     @Test
     public void olderApiPathFiltersSortsAndLimitsAlike() {
         KeyboardHost host = host(InputType.TYPE_CLASS_TEXT, true);
-        ArrayList<String> streams = host.keyboard.getSuggestions("t", BanglaKeyboard.sharedEntries);
+        ArrayList<String> streams = host.keyboard.getSuggestions("t", BanglaKeyboard.englishEntries);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         try {
-            assertEquals(streams, host.keyboard.getSuggestions("t", BanglaKeyboard.sharedEntries));
+            assertEquals(streams, host.keyboard.getSuggestions("t", BanglaKeyboard.englishEntries));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
