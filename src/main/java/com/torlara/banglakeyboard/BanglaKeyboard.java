@@ -18,7 +18,7 @@ public class BanglaKeyboard {
     public static final ArrayList<String> englishWords = new ArrayList<>(Arrays.asList("the", "yes", "no"));
     public static final ArrayList<String> banglaPronouns = new ArrayList<>(Arrays.asList("তুমি", "আমি", "যাবো"));
     /**
-     * Cache read and rewritten by removeRecentIcon. Fill it from getRecentIcons before that call,
+     * Cache read and rewritten by addRecentIcon. Fill it from getRecentIcons before that call,
      * or the save replaces the stored list with only the new icon.
      */
     public static String[] recentIcons = new String[]{};
@@ -494,18 +494,18 @@ public class BanglaKeyboard {
     }
 
     // Puts iconName first, drops its older copies and keeps at most 40 previous entries
-    public static void removeRecentIcon(Context context, String iconName) {
+    public static void addRecentIcon(Context context, String iconName) {
 
         // At most 40 earlier entries are kept, plus the new name, so up to 41 are stored. With 40
         // cached, a new name gives 41, and the next call trims that back to 40 earlier ones plus
         // the new one, dropping the oldest.
-        int fileCount = recentIcons.length > 40 ? 40 : recentIcons.length;
+        int keptCount = recentIcons.length > 40 ? 40 : recentIcons.length;
         List<String> tempList = new ArrayList<String>();
 
         // A null iconName throws here. An empty one adds nothing, but the loop below still removes
         // empty entries, since they match it.
         if (!iconName.equals("")) tempList.add(iconName);
-        for (int i = 0; i < fileCount; i++) {
+        for (int i = 0; i < keptCount; i++) {
             // Matching ignores case, so "ABC" removes an older "abc". A null element in the cache
             // throws here.
             if (!recentIcons[i].equalsIgnoreCase(iconName))

@@ -66,7 +66,7 @@ public class EmojiAdapter extends BaseAdapter {
                 ((SoftKeyboard) context).commitCodePoint(code);
                 key += key.equals("") ? "0x" + Integer.toHexString(code) : "_0x" + Integer.toHexString(code);
             }
-            BanglaKeyboard.removeRecentIcon(context, key);
+            BanglaKeyboard.addRecentIcon(context, key);
             KeyboardFlags.refreshPending = (KeyboardFlags.currentPage == 1);
         } else {
             Toast.makeText(context, "Instance of " + context, Toast.LENGTH_SHORT).show();
@@ -106,7 +106,7 @@ public class EmojiAdapter extends BaseAdapter {
 
         // Set again on every bind because a recycled view still holds the listener for its
         // previous position.
-        view.setOnClickListener(emojiView2 -> commitEmoji(position, emojiView2));
+        view.setOnClickListener(clicked -> commitEmoji(position, clicked));
         return view;
     }
 }
