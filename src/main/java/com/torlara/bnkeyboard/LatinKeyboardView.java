@@ -190,7 +190,7 @@ public class LatinKeyboardView extends KeyboardView {
             // (except "." on the symbol layout), then normal. A code in several sets takes the
             // earlier style.
             if ((SoftKeyboard.shiftLocked && keyCode == -1) || SoftKeyboard.banglaVowelCodes.contains(keyCode) ||
-                    SoftKeyboard.punctuationCodes.contains(keyCode)) {
+                    SoftKeyboard.banglaSignCodes.contains(keyCode)) {
                 if (key.pressed) {
                     specialPressedBg.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
                     background = specialPressedBg;

@@ -102,11 +102,11 @@ public class SoftKeyboard extends InputMethodService
 	public static List<Integer> specialKeyCodes = Arrays.asList(10, 55011, 55012, 55015);
 	public static List<Integer> controlKeyCodes = Arrays.asList(55001, 55002, 55003, 55011, 55012, 55015, 55016,
 			55021, 10, -5, -1, 46);
-	public static List<Integer> punctuationCodes = Arrays.asList(2434, 56001, 2494, 2495, 2496, 2497, 2498, 2499, 2503,
+	public static List<Integer> banglaSignCodes = Arrays.asList(2434, 56001, 2494, 2495, 2496, 2497, 2498, 2499, 2503,
 			2504, 2507, 2508, 56002, 56003, 2509);
 	public static List<Integer> banglaVowelCodes = Arrays.asList(2524, 2437, 2438, 2439, 2440, 2525, 2441, 2442, 2447,
 			2448, 2527, 2443, 2510, 2451, 2452);
-	private List<Integer> banglaVowelSignCodes = Arrays.asList(2453, 2454, 2455, 2456, 2457, 2458, 2459, 2460, 2461,
+	private List<Integer> banglaConsonantCodes = Arrays.asList(2453, 2454, 2455, 2456, 2457, 2458, 2459, 2460, 2461,
 			2462, 2463, 2464, 2465, 2466, 2467, 2468, 2469, 2470, 2471, 2472, 2474, 2475, 2476, 2477, 2478, 2479, 2480,
 			2482, 2486, 2487, 2488, 2489, 2524, 2525, 2527, 2433, 2435);
 	public final static List<Integer> digitCodes = Arrays.asList(48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 2534,
@@ -254,7 +254,7 @@ public class SoftKeyboard extends InputMethodService
 		} else {
 			connection.deleteSurroundingText(1, 0);
 			// After the delete, key labels follow the new last char. Base labels return at a word
-			// start or after a space or punctuation code, and alternate labels are shown after
+			// start or after a space or sign code, and alternate labels are shown after
 			// anything else.
 			String currentWord = getCurrentWord();
 			if (currentWord.length() == 0) {
@@ -263,7 +263,7 @@ public class SoftKeyboard extends InputMethodService
 				}
 			} else {
 				char lastChar = currentWord.charAt(currentWord.length() - 1);
-				if (lastChar == ' ' || punctuationCodes.contains(Integer.valueOf(lastChar))) {
+				if (lastChar == ' ' || banglaSignCodes.contains(Integer.valueOf(lastChar))) {
 					if (!banglaActive) {
 						updateKeyLabels(true);
 					}
@@ -1411,9 +1411,9 @@ public class SoftKeyboard extends InputMethodService
 			case 55011: {
 				setKeyboard(banglaKeyboard);
 				// After switching, labels follow the last char: alternate labels after a
-				// banglaVowelSignCodes code, base labels otherwise.
+				// banglaConsonantCodes code, base labels otherwise.
 				int lastCode = getLastChar().length() > 0 ? Character.codePointAt(getLastChar(), 0) : 0;
-				if (banglaVowelSignCodes.contains(lastCode)) {
+				if (banglaConsonantCodes.contains(lastCode)) {
 					updateKeyLabels(false);
 				} else {
 					updateKeyLabels(true);
@@ -1475,13 +1475,13 @@ public class SoftKeyboard extends InputMethodService
 				pasteFromClipboard();
 				break;
 			default:
-				// banglaVowelSignCodes switch to alternate labels. A punctuation code, or any key
+				// banglaConsonantCodes switch to alternate labels. A sign code, or any key
 				// on the caps layout, returns to the base Bangla layout.
-				if (banglaVowelSignCodes.contains(primaryCode)) {
+				if (banglaConsonantCodes.contains(primaryCode)) {
 					if (banglaActive) {
 						updateKeyLabels(false);
 					}
-				} else if (punctuationCodes.contains(primaryCode) || currentKeyboard == banglaKeyboardCaps) {
+				} else if (banglaSignCodes.contains(primaryCode) || currentKeyboard == banglaKeyboardCaps) {
 					setKeyboard(banglaKeyboard);
 					if (!banglaActive) {
 						updateKeyLabels(true);
@@ -1524,11 +1524,11 @@ public class SoftKeyboard extends InputMethodService
 					// reph: put ra + hasanta before the previous letter
 					String previous = "";
 					CharSequence previousSequence = ic.getTextBeforeCursor(2, 0);
-					// If the char before the cursor is a punctuation-list code, two chars are
+					// If the char before the cursor is a sign code, two chars are
 					// moved behind the prefix and deleted; otherwise one. With fewer than two
 					// chars before the cursor, an empty string is committed.
 					if (previousSequence != null && previousSequence.length() == 2) {
-						if (punctuationCodes.contains(Integer.valueOf(previousSequence.charAt(1)))) {
+						if (banglaSignCodes.contains(Integer.valueOf(previousSequence.charAt(1)))) {
 							previous = "\u09b0\u09cd" + previousSequence.charAt(0) + previousSequence.charAt(1);
 							ic.deleteSurroundingText(2, 0);
 						} else {
@@ -1699,7 +1699,7 @@ public class SoftKeyboard extends InputMethodService
 			String toBeReplaced = getLastChar();
 			List<String> phonetics = BanglaKeyboard.vowelMap.get(composingWord);
 			int lastSymbolCode = 0;
-			// For "OI" and "OU" the last char of the previous output is dropped. The vowel-sign
+			// For "OI" and "OU" the last char of the previous output is dropped. The consonant
 			// test then looks at the char before it.
 			if (composingWord.equals("OI") || composingWord.equals("OU")) {
 				toBeReplaced = lastCategory.length() > 1 ? String.valueOf(lastCategory.charAt(lastCategory.length() - 2)) : "";
@@ -1709,9 +1709,9 @@ public class SoftKeyboard extends InputMethodService
 				lastSymbolCode = Character.codePointAt(toBeReplaced, 0);
 			}
 			String replacement = "";
-			// The second phonetic form is used only right after a vowel-sign code and only while
+			// The second phonetic form is used only right after a consonant code and only while
 			// pendingVowel is clear. Otherwise the first form is used.
-			if (phonetics != null && phonetics.size() > 1 && banglaVowelSignCodes.contains(lastSymbolCode) && !pendingVowel) {
+			if (phonetics != null && phonetics.size() > 1 && banglaConsonantCodes.contains(lastSymbolCode) && !pendingVowel) {
 				replacement = phonetics.get(1);
 			} else if (phonetics != null && phonetics.size() > 0) {
 				replacement = phonetics.get(0);
@@ -1721,17 +1721,17 @@ public class SoftKeyboard extends InputMethodService
 
 			if (primaryCode == 111) {
 				//case: 111
-				if (composingWord.equals("oo") && banglaVowelSignCodes.contains(lastSymbolCode)) {
+				if (composingWord.equals("oo") && banglaConsonantCodes.contains(lastSymbolCode)) {
 					output = lastCategory + "\u09c1";
-				} else if (composingWord.equals("ooo") && punctuationCodes.contains(lastSymbolCode)) {
+				} else if (composingWord.equals("ooo") && banglaSignCodes.contains(lastSymbolCode)) {
 					output = lastCategory.substring(0, lastCategory.length() - 1) + "\u09cb";
 				} else if (composingWord.equals("oooo")) {
 					output = lastCategory.substring(0, lastCategory.length() - 1) + "\u0993";
 				} else {
 					if (getLastChar().trim().equals("")) {
 						output = "\u0985";
-					} else if (banglaVowelSignCodes.contains(lastSymbolCode)) {
-						// An 'o' after a vowel sign commits nothing. pendingVowel makes the next
+					} else if (banglaConsonantCodes.contains(lastSymbolCode)) {
+						// An 'o' after a consonant commits nothing. pendingVowel makes the next
 						// vowel take its first form, and it is cleared after any committed output
 						// or a delete.
 						pendingVowel = true;
@@ -1745,7 +1745,7 @@ public class SoftKeyboard extends InputMethodService
 				//case: 97
 				if (getLastChar().trim().equals("")) {
 					output = "\u0986";
-				} else if (banglaVowelSignCodes.contains(lastSymbolCode)) {
+				} else if (banglaConsonantCodes.contains(lastSymbolCode)) {
 					output = lastCategory + "\u09be";
 				} else {
 					output = lastCategory + "\u09df\u09be";
