@@ -1,32 +1,33 @@
 package com.torlara.banglakeyboard;
 
 /**
- * Plain value holder for one menu entry. Nothing checks position against any list.
+ * Plain value holder for one key of the base Bangla layout: its title and code, and the label
+ * and code that it shows after a consonant.
  */
 public class MenuItem {
 
-    private int iconId;
+    private int code;
     private String title, label;
-    private int position;
+    private int labelCode;
 
-    public MenuItem(String title, int iconId, String label, int position) {
+    public MenuItem(String title, int code, String label, int labelCode) {
         this.title = title;
-        this.iconId = iconId;
+        this.code = code;
         this.label = label;
-        this.position = position;
+        this.labelCode = labelCode;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getIconId() {
-        return iconId;
+    public int getCode() {
+        return code;
     }
 
     public String getLabel() {return label;}
 
-    public int getPosition() {
-        return position;
+    public int getLabelCode() {
+        return labelCode;
     }
 }

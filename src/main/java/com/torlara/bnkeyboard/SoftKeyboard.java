@@ -406,12 +406,12 @@ public class SoftKeyboard extends InputMethodService
 		}
 	}
 
-	private static boolean matchesIconId(Keyboard.Key key, MenuItem item) {
-		return item.getIconId() == key.codes[0];
+	private static boolean matchesCode(Keyboard.Key key, MenuItem item) {
+		return item.getCode() == key.codes[0];
 	}
 
-	private static boolean matchesPosition(Keyboard.Key key, MenuItem item) {
-		return item.getPosition() == key.codes[0];
+	private static boolean matchesLabelCode(Keyboard.Key key, MenuItem item) {
+		return item.getLabelCode() == key.codes[0];
 	}
 
 	private void startVoiceInput(String voiceLang) {
@@ -1200,9 +1200,9 @@ public class SoftKeyboard extends InputMethodService
 	}
 
 	/**
-	 * Acts only on banglaKeyboard. true restores base labels by matching each key code to an item
-	 * position and setting the code to its icon id. false does the inverse, matching the icon id
-	 * and setting the position. Because codes swap between the two, the directions must alternate;
+	 * Acts only on banglaKeyboard. true restores base labels by matching each key code to an item's
+	 * label code and setting the code to its code. false does the inverse, matching the code and
+	 * setting the label code. Because codes swap between the two, the directions must alternate;
 	 * most callers check banglaActive first.
 	 */
 	private void updateKeyLabels(boolean isActive) {
@@ -1216,26 +1216,26 @@ public class SoftKeyboard extends InputMethodService
 			if (isActive) {
 				banglaActive = true;
 				List<MenuItem> result = Stream.of(BanglaKeyboard.banglaCharTable)
-						.filter((Predicate<MenuItem>) item -> matchesPosition(currentKey, item))
+						.filter((Predicate<MenuItem>) item -> matchesLabelCode(currentKey, item))
 						.toList();
 				if (result != null && result.size() > 0) {
 					currentKey.label = result.get(0).getTitle();
-					currentKey.codes[0] = result.get(0).getIconId();
+					currentKey.codes[0] = result.get(0).getCode();
 				}
 			} else {
 				banglaActive = false;
 				List<MenuItem> result = Stream.of(BanglaKeyboard.banglaCharTable)
-						.filter((Predicate<MenuItem>) item -> matchesIconId(currentKey, item))
+						.filter((Predicate<MenuItem>) item -> matchesCode(currentKey, item))
 						.toList();
 				if (result != null && result.size() > 0) {
 					// 56001: reph key, shown as an icon
-					if (result.get(0).getPosition() == 56001) {
+					if (result.get(0).getLabelCode() == 56001) {
 						currentKey.label = null;
 						currentKey.icon = getResources().getDrawable(R.mipmap.img_kb_refh);
-						currentKey.codes[0] = result.get(0).getPosition();
+						currentKey.codes[0] = result.get(0).getLabelCode();
 					} else {
 						currentKey.label = result.get(0).getLabel();
-						currentKey.codes[0] = result.get(0).getPosition();
+						currentKey.codes[0] = result.get(0).getLabelCode();
 					}
 				}
 			}
