@@ -232,22 +232,22 @@ public class SoftKeyboard extends InputMethodService
 			if (phoneticMode) {
 				// History entries are split on '-' into keys, output and output length. An output
 				// containing '-' would shift these parts.
-				String lastKeyts = composedHistory.size() > 0 ? composedHistory.get(composedHistory.size() - 1).split("-")[0] : "";
-				String lastCategory = composedHistory.size() > 0 ? composedHistory.get(composedHistory.size() - 1).split("-")[1] : "";
+				String lastKeys = composedHistory.size() > 0 ? composedHistory.get(composedHistory.size() - 1).split("-")[0] : "";
+				String lastOutput = composedHistory.size() > 0 ? composedHistory.get(composedHistory.size() - 1).split("-")[1] : "";
 				String lastLengthStr = composedHistory.size() > 0 ? composedHistory.get(composedHistory.size() - 1).split("-")[2] : "1";
 				int lastLength = Integer.parseInt(lastLengthStr);
-				String nextToLastCategory = composedHistory.size() > 1 ? composedHistory.get(composedHistory.size() - 2).split("-")[1] : "";
-				String nextToLastLetter = composedHistory.size() > 1 ? composedHistory.get(composedHistory.size() - 2).split("-")[0] : "";
+				String nextToLastOutput = composedHistory.size() > 1 ? composedHistory.get(composedHistory.size() - 2).split("-")[1] : "";
+				String nextToLastKeys = composedHistory.size() > 1 ? composedHistory.get(composedHistory.size() - 2).split("-")[0] : "";
 				// When the last entry's keys extend the previous entry's keys and the outputs
 				// differ, the whole last output is deleted and the previous output re-committed.
 				// With a single entry the previous keys are "", so the whole last output goes.
-				if (lastKeyts.startsWith(nextToLastLetter) && !lastCategory.equals(nextToLastCategory)) {
+				if (lastKeys.startsWith(nextToLastKeys) && !lastOutput.equals(nextToLastOutput)) {
 					connection.deleteSurroundingText(lastLength, 0);
-					connection.commitText(nextToLastCategory, 1);
+					connection.commitText(nextToLastOutput, 1);
 				} else {
 					connection.deleteSurroundingText(1, 0);
 				}
-				composingWord = nextToLastLetter;
+				composingWord = nextToLastKeys;
 			} else {
 				connection.deleteSurroundingText(1, 0);
 			}
@@ -493,9 +493,9 @@ public class SoftKeyboard extends InputMethodService
 		}
 	}
 
-	private static boolean startsWithKey(String keyts, Word suggestion) {
+	private static boolean startsWithKey(String prefix, Word suggestion) {
 		String suggestionString = suggestion.getText();
-		return suggestionString.toLowerCase().startsWith(keyts.toLowerCase());
+		return suggestionString.toLowerCase().startsWith(prefix.toLowerCase());
 	}
 
 	private void onVoiceLanguageClick(View v) {
@@ -962,9 +962,9 @@ public class SoftKeyboard extends InputMethodService
 			ref = new WeakReference<>(keyboard);
 		}
 
-		protected ArrayList<String> computeSuggestions(String... type) {
+		protected ArrayList<String> computeSuggestions(String... words) {
 			SoftKeyboard keyboard = ref.get();
-			String keystring = type[0];
+			String keystring = words[0];
 			if (keystring != null && keyboard != null) {
 				return phoneticMode || keyboard.isBanglaKeyboard()
 						? keyboard.getSuggestions(keystring.trim(), BanglaKeyboard.banglaEntries)
@@ -1612,9 +1612,9 @@ public class SoftKeyboard extends InputMethodService
 		} else {
 			// Deletes the trimmed current word and commits the pick with a trailing space. The
 			// pick's first letter is upper-cased when the trimmed word's first char is upper case.
-			String currentWorldInfo = getCurrentWord();
-			connection.deleteSurroundingText(currentWorldInfo.trim().length(), 0);
-			if (picked.length() > 0 && currentWorldInfo.trim().length() > 0 && Character.isUpperCase(currentWorldInfo.trim().charAt(0))) {
+			String currentWord = getCurrentWord();
+			connection.deleteSurroundingText(currentWord.trim().length(), 0);
+			if (picked.length() > 0 && currentWord.trim().length() > 0 && Character.isUpperCase(currentWord.trim().charAt(0))) {
 				picked = Character.toUpperCase(picked.charAt(0)) + picked.substring(1);
 			}
 			if (picked.length() > 0) {
@@ -1653,12 +1653,12 @@ public class SoftKeyboard extends InputMethodService
 
 	/**
 	 * Phonetic composition for one Latin key. Each call deletes codeToBeReplaced chars, plus the
-	 * previous output when divider is set, and then commits output. It appends
+	 * previous output when replacesPrevious is set, and then commits output. It appends
 	 * "<keys>-<output>-<output length>" to composedHistory, which handleBackspace reads back.
 	 */
 	private void handleComposition(int primaryCode, InputConnection ic) {
-		String lastKeyts = composedHistory.size() > 0 ? composedHistory.get(composedHistory.size() - 1).split("-")[0] : "";
-		String lastCategory = composedHistory.size() > 0 ? composedHistory.get(composedHistory.size() - 1).split("-")[1] : "";
+		String lastKeys = composedHistory.size() > 0 ? composedHistory.get(composedHistory.size() - 1).split("-")[0] : "";
+		String lastOutput = composedHistory.size() > 0 ? composedHistory.get(composedHistory.size() - 1).split("-")[1] : "";
 		char char_value = (char) primaryCode;
 		String value = BanglaKeyboard.normalizeKey(String.valueOf(char_value));
 		composing.append(value);
@@ -1672,21 +1672,21 @@ public class SoftKeyboard extends InputMethodService
 		int codeToBeReplaced = 0;
 		String output = "";
 		// whether the previous output is replaced as well
-		boolean divider = false;
+		boolean replacesPrevious = false;
 		// composing holds the raw keys since the last '*' marker, so "rre" is matched on keys
 		// typed, not on composingWord.
 		String composingLast3 = composing.length() > 2 ? composing.substring(composing.length() - 3) : "";
 		if ("rre".equals(composingLast3)) {
-			String nextToLastCategory = composedHistory.size() > 2 ? composedHistory.get(composedHistory.size() - 3).split("-")[1] : "";
+			String thirdToLastOutput = composedHistory.size() > 2 ? composedHistory.get(composedHistory.size() - 3).split("-")[1] : "";
 			// The output is rebuilt from the history entry three back. Four chars before the
 			// cursor are removed (two when that entry's output is blank), and the last two history
 			// entries are dropped.
 			codeToBeReplaced = 4;
-			if (lastKeyts.equals("r")) {
-				output = nextToLastCategory + "\u09c3";
+			if (lastKeys.equals("r")) {
+				output = thirdToLastOutput + "\u09c3";
 			} else {
-				output = nextToLastCategory + "\u098b";
-				if (nextToLastCategory.trim().equals("")) {
+				output = thirdToLastOutput + "\u098b";
+				if (thirdToLastOutput.trim().equals("")) {
 					codeToBeReplaced = 2;
 				}
 			}
@@ -1695,15 +1695,15 @@ public class SoftKeyboard extends InputMethodService
 			}
 		} else if (BanglaKeyboard.vowelMap.containsKey(composingWord)) {
 			//VOWEL
-			String remains = lastCategory;
+			String remains = lastOutput;
 			String toBeReplaced = getLastChar();
 			List<String> phonetics = BanglaKeyboard.vowelMap.get(composingWord);
 			int lastSymbolCode = 0;
 			// For "OI" and "OU" the last char of the previous output is dropped. The consonant
 			// test then looks at the char before it.
 			if (composingWord.equals("OI") || composingWord.equals("OU")) {
-				toBeReplaced = lastCategory.length() > 1 ? String.valueOf(lastCategory.charAt(lastCategory.length() - 2)) : "";
-				remains = lastCategory.substring(0, lastCategory.length() - 1);
+				toBeReplaced = lastOutput.length() > 1 ? String.valueOf(lastOutput.charAt(lastOutput.length() - 2)) : "";
+				remains = lastOutput.substring(0, lastOutput.length() - 1);
 			}
 			if (toBeReplaced.length() > 0) {
 				lastSymbolCode = Character.codePointAt(toBeReplaced, 0);
@@ -1717,16 +1717,16 @@ public class SoftKeyboard extends InputMethodService
 				replacement = phonetics.get(0);
 			}
 			output = remains + replacement;
-			divider = true;
+			replacesPrevious = true;
 
 			if (primaryCode == 111) {
 				//case: 111
 				if (composingWord.equals("oo") && banglaConsonantCodes.contains(lastSymbolCode)) {
-					output = lastCategory + "\u09c1";
+					output = lastOutput + "\u09c1";
 				} else if (composingWord.equals("ooo") && banglaSignCodes.contains(lastSymbolCode)) {
-					output = lastCategory.substring(0, lastCategory.length() - 1) + "\u09cb";
+					output = lastOutput.substring(0, lastOutput.length() - 1) + "\u09cb";
 				} else if (composingWord.equals("oooo")) {
-					output = lastCategory.substring(0, lastCategory.length() - 1) + "\u0993";
+					output = lastOutput.substring(0, lastOutput.length() - 1) + "\u0993";
 				} else {
 					if (getLastChar().trim().equals("")) {
 						output = "\u0985";
@@ -1738,7 +1738,7 @@ public class SoftKeyboard extends InputMethodService
 						return;
 					} else {
 						output = "\u0993";
-						divider = false;
+						replacesPrevious = false;
 					}
 				}
 			} else if (primaryCode == 97) {
@@ -1746,9 +1746,9 @@ public class SoftKeyboard extends InputMethodService
 				if (getLastChar().trim().equals("")) {
 					output = "\u0986";
 				} else if (banglaConsonantCodes.contains(lastSymbolCode)) {
-					output = lastCategory + "\u09be";
+					output = lastOutput + "\u09be";
 				} else {
-					output = lastCategory + "\u09df\u09be";
+					output = lastOutput + "\u09df\u09be";
 				}
 			}
 		} else if (BanglaKeyboard.consonantMap.containsKey(composingWord)) {
@@ -1769,10 +1769,10 @@ public class SoftKeyboard extends InputMethodService
 		// one extra char.
 		int lastIndex = composing.indexOf("*");
 		if (lastIndex != -1) {
-			String test = composing.substring(composing.lastIndexOf("*") + 1);
-			if (BanglaKeyboard.abbreviationMap.containsKey(test)) {
-				output = BanglaKeyboard.abbreviationMap.get(test);
-				switch (test) {
+			String lastSegment = composing.substring(composing.lastIndexOf("*") + 1);
+			if (BanglaKeyboard.abbreviationMap.containsKey(lastSegment)) {
+				output = BanglaKeyboard.abbreviationMap.get(lastSegment);
+				switch (lastSegment) {
 					case "ap":
 					case "app":
 						codeToBeReplaced += 1;
@@ -1781,13 +1781,13 @@ public class SoftKeyboard extends InputMethodService
 			}
 		}
 
-		// With divider set, the previous output (lastCategory) is deleted too. The new entry's
-		// keys are prefixed with lastKeyts so a backspace can bring that output back.
-		ic.deleteSurroundingText(codeToBeReplaced + (divider ? lastCategory.length() : 0), 0);
+		// With replacesPrevious set, the previous output (lastOutput) is deleted too. The new entry's
+		// keys are prefixed with lastKeys so a backspace can bring that output back.
+		ic.deleteSurroundingText(codeToBeReplaced + (replacesPrevious ? lastOutput.length() : 0), 0);
 		ic.commitText(output, 1);
 		int length = output == null ? 0 : output.length();
 		// A null output is recorded with length 0.
-		composedHistory.add((divider ? lastKeyts : "") + composingWord + "-" + output + "-" + length);
+		composedHistory.add((replacesPrevious ? lastKeys : "") + composingWord + "-" + output + "-" + length);
 		pendingVowel = false;
 
 	}
