@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
@@ -30,11 +31,11 @@ public class ActivityLessPermission extends Activity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean requestRecordPermission(Activity activity) {
         boolean permitted = true;
         // Below API 23 permissions are granted at install, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The permissionKey flag records that the system request has been made at least once.
             SharedPreferences sp = getSharedPreferences("configuration", MODE_PRIVATE);
             permitted = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
@@ -48,7 +49,7 @@ public class ActivityLessPermission extends Activity {
                     Toast.makeText(this, getResources().getString(R.string.permission_msg_2), Toast.LENGTH_LONG).show();
                     // The app details screen is the only remaining place where the user can grant
                     // the permission.
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + hostActivity.getPackageName()));
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + hostActivity.getPackageName()));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     hostActivity.startActivity(intent);

@@ -43,7 +43,7 @@ public class VoiceRecognizer {
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES, language);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, language);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_RESULTS, language);
-        recognizerIntent.putExtra("calling_package", context.getPackageName());
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
 
         startListening();
     }

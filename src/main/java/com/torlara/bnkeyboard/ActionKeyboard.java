@@ -78,12 +78,12 @@ public class ActionKeyboard extends Keyboard {
     protected Key createKeyFromXml(Resources res, Row parent, int x, int y, XmlResourceParser parser) {
         Key key = new XmlKey(res, parent, x, y, parser);
 
-        // 10 is the newline code, and -2 is Keyboard.KEYCODE_MODE_CHANGE.
+        // 10 is the newline code.
         if (key.codes[0] == 10) {
             enterKey = key;
         } else if (key.codes[0] == ' ') {
             spaceKey = key;
-        } else if (key.codes[0] == -2) {
+        } else if (key.codes[0] == KEYCODE_MODE_CHANGE) {
             modeKey = key;
             // A second, separate Key parsed from the same XML element and position.
             modeKeyAlt = new XmlKey(res, parent, x, y, parser);

@@ -25,13 +25,13 @@ public class ActivitySplash extends Activity {
         BanglaKeyboard.saveInterstitialTime(this, System.currentTimeMillis());
 
         // After one second, opens ActivityMain_2 if this package's input method is already the
-        // default, otherwise the setup screen ActivityMain_1. "default_input_method" is the key
-        // behind Settings.Secure.DEFAULT_INPUT_METHOD, split at "/" as in ActivityMain_1.
+        // default, otherwise the setup screen ActivityMain_1. The id is split at "/" as in
+        // ActivityMain_1.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                String keyboardName = Settings.Secure.getString(getContentResolver(), "default_input_method");
+                String keyboardName = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
                 if(keyboardName.contains("/")) keyboardIsDefault = getPackageName().equalsIgnoreCase(keyboardName.substring(0,keyboardName.indexOf("/")));
                 else keyboardIsDefault  = keyboardName.startsWith(getPackageName());
 

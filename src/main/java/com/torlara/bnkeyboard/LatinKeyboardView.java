@@ -189,7 +189,7 @@ public class LatinKeyboardView extends KeyboardView {
             // Only codes[0] is checked. First match wins: special, then space, then control
             // (except "." on the symbol layout), then normal. A code in several sets takes the
             // earlier style.
-            if ((SoftKeyboard.shiftLocked && keyCode == -1) || SoftKeyboard.banglaVowelCodes.contains(keyCode) ||
+            if ((SoftKeyboard.shiftLocked && keyCode == Keyboard.KEYCODE_SHIFT) || SoftKeyboard.banglaVowelCodes.contains(keyCode) ||
                     SoftKeyboard.banglaSignCodes.contains(keyCode)) {
                 if (key.pressed) {
                     specialPressedBg.setBounds(key.x, key.y, key.x + key.width, key.y + key.height);
@@ -274,11 +274,11 @@ public class LatinKeyboardView extends KeyboardView {
 
             } else {
                 // Shift icon priority: locked, then shifted, then normal.
-                if (keyCode == -1 && SoftKeyboard.shiftLocked) {
+                if (keyCode == Keyboard.KEYCODE_SHIFT && SoftKeyboard.shiftLocked) {
                     key.icon = getResources().getDrawable(R.mipmap.img_kb_shift_lock_2);
-                } else if (keyCode == -1 && isShifted()) {
+                } else if (keyCode == Keyboard.KEYCODE_SHIFT && isShifted()) {
                     key.icon = getResources().getDrawable(R.mipmap.img_kb_shift_lock_1);
-                } else if (keyCode == -1) {
+                } else if (keyCode == Keyboard.KEYCODE_SHIFT) {
                     key.icon = getResources().getDrawable(R.mipmap.img_kb_shift_normal);
                 }
 
@@ -338,10 +338,10 @@ public class LatinKeyboardView extends KeyboardView {
     protected boolean onLongPress(Keyboard.Key key) {
         int keyCode = key.codes[0];
         // This branch is the only handled one with no vibration.
-        if (keyCode == -3) {
+        if (keyCode == Keyboard.KEYCODE_CANCEL) {
             getOnKeyboardActionListener().onKey(-100, null);
             return true;
-        } else if (keyCode == -1) {
+        } else if (keyCode == Keyboard.KEYCODE_SHIFT) {
             vibrateKey();
             // Shifted state mirrors the lock, so unlocking also clears shift.
             SoftKeyboard.shiftLocked = !SoftKeyboard.shiftLocked;

@@ -101,7 +101,7 @@ public class SoftKeyboard extends InputMethodService
 	private String wordSeparators;
 	public static List<Integer> specialKeyCodes = Arrays.asList(10, 55011, 55012, 55015);
 	public static List<Integer> controlKeyCodes = Arrays.asList(55001, 55002, 55003, 55011, 55012, 55015, 55016,
-			55021, 10, -5, -1, 46);
+			55021, 10, Keyboard.KEYCODE_DELETE, Keyboard.KEYCODE_SHIFT, 46);
 	public static List<Integer> banglaSignCodes = Arrays.asList(2434, 56001, 2494, 2495, 2496, 2497, 2498, 2499, 2503,
 			2504, 2507, 2508, 56002, 56003, 2509);
 	public static List<Integer> banglaVowelCodes = Arrays.asList(2524, 2437, 2438, 2439, 2440, 2525, 2441, 2442, 2447,
@@ -428,15 +428,14 @@ public class SoftKeyboard extends InputMethodService
 						return;
 					}
 					lastVoiceErrorTime = System.currentTimeMillis();
-					// 9: microphone permission missing
-					if (errorCode == 9) {
+					if (errorCode == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
 						Intent intent = new Intent(context, ActivityLessPermission.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 						stopVoiceInput();
 						return;
 					}
-					if (errorCode == 4) {
+					if (errorCode == SpeechRecognizer.ERROR_SERVER) {
 						Toast.makeText(context, "No Internet!", Toast.LENGTH_SHORT).show();
 					}
 					voiceErrorCount++;
@@ -445,7 +444,7 @@ public class SoftKeyboard extends InputMethodService
 						if (errorTone == null) {
 							errorTone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 						}
-						errorTone.startTone(28);
+						errorTone.startTone(ToneGenerator.TONE_PROP_BEEP2);
 						stopVoiceInput();
 					}
 					return;
@@ -702,7 +701,7 @@ public class SoftKeyboard extends InputMethodService
 		ArrayList<String> suggestions = new ArrayList<>();
 		// java.util.stream needs API 24, so older devices take the second path with the same
 		// filter, order and limit.
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			entries.stream()
 					.filter(candidate -> startsWithKey(keyString, candidate))
 					.sorted(Comparator.comparing(Word::getRank).reversed())
@@ -783,7 +782,7 @@ public class SoftKeyboard extends InputMethodService
 			case 32:
 				audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_SPACEBAR, 0.5f);
 				return;
-			case -5:
+			case Keyboard.KEYCODE_DELETE:
 				InputConnection ic = getCurrentInputConnection();
 				CharSequence before1 = ic != null ? ic.getTextBeforeCursor(1, 0) : "";
 				if (before1 != null && before1.length() > 0) {
@@ -791,7 +790,7 @@ public class SoftKeyboard extends InputMethodService
 					return;
 				}
 				return;
-			case -4:
+			case Keyboard.KEYCODE_DONE:
 				audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_RETURN, 0.5f);
 				return;
 			default:
