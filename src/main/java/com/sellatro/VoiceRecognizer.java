@@ -27,11 +27,7 @@ public class VoiceRecognizer {
      * the constructor returns.
      */
     public VoiceRecognizer(final Context context, final String language, final ResultCallback callback) {
-        try {
-            this.callback = callback;
-        } catch (ClassCastException e) {
-            Log.e("Voice12----", e.toString());
-        }
+        this.callback = callback;
 
         recognizer = SpeechRecognizer.createSpeechRecognizer(context);
         recognizer.setRecognitionListener(new SpeechListener());

@@ -96,7 +96,7 @@ public class EmojiAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.row_emoji_icon, parent, false);
         }
 
-        TextView emojiView = (TextView) view.findViewById(R.id.tv_emoji);
+        TextView emojiView = view.findViewById(R.id.tv_emoji);
         String emoji = "";
         // All code points go into one string so a multi-part sequence shows in a single cell.
         for (int c : codeSequences.get(position)) {

@@ -32,8 +32,8 @@ public class ActivityHelp extends AppCompatActivity {
         setContentView(R.layout.activity_help);
         this.context = this;
 
-        adContainer = (ViewGroup) findViewById(R.id.ad_view_container_help);
-        WebView webView = (WebView) findViewById(R.id.wv_parent);
+        adContainer = findViewById(R.id.ad_view_container_help);
+        WebView webView = findViewById(R.id.wv_parent);
         webView.loadUrl("file:///android_asset/help_page.html");
 
         adView = new AdView(context);

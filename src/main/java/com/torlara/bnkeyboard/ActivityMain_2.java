@@ -26,7 +26,7 @@ public class ActivityMain_2 extends AppCompatActivity {
         findViewById(R.id.btn_to_settings).setOnClickListener(this::onSettingsClick);
         findViewById(R.id.btn_help).setOnClickListener(this::onHelpClick);
 
-        TextView versionText = (TextView) findViewById(R.id.kb_version);
+        TextView versionText = findViewById(R.id.kb_version);
         // Fixed text, not read from the package info, so it changes only when edited here.
         versionText.setText("Version : 3.3.0");
     }

@@ -15,7 +15,7 @@ public class ActivityPrivacyPolicy extends AppCompatActivity {
         // Reuses the help layout for its wv_parent WebView. The page loads from the app's assets.
         setContentView(R.layout.activity_help);
 
-        WebView webView = (WebView) findViewById(R.id.wv_parent);
+        WebView webView = findViewById(R.id.wv_parent);
         webView.loadUrl("file:///android_asset/privacy_policy_app_torlara.html");
     }
 }

@@ -195,10 +195,10 @@ public class ActivitySettings extends AppCompatActivity {
 
             builder.setView(dialogView);
 
-            TextView progressText = (TextView) dialogView.findViewById(R.id.tv_show_progress);
+            TextView progressText = dialogView.findViewById(R.id.tv_show_progress);
             progressText.setText(keyboardSize + "%");
 
-            SeekBar seekBar = (SeekBar) dialogView.findViewById(R.id.sBar_kb_height);
+            SeekBar seekBar = dialogView.findViewById(R.id.sBar_kb_height);
             // The shown percent is the raw progress, e.g. 85 gives "85%". The bar's range comes
             // from the layout.
             seekBar.setProgress(keyboardSize);

@@ -34,8 +34,6 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.annimon.stream.Stream;
-import com.annimon.stream.function.Function;
-import com.annimon.stream.function.Predicate;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -711,8 +709,8 @@ public class SoftKeyboard extends InputMethodService
 		} else {
 			// highest rank first
 			List<Word> matches = Stream.of(entries)
-					.filter((Predicate<Word>) word -> startsWithKey(keyString, word))
-					.sortBy((Function<Word, Integer>) SoftKeyboard::negativeRank)
+					.filter(word -> startsWithKey(keyString, word))
+					.sortBy(SoftKeyboard::negativeRank)
 					.limit(11L)
 					.toList();
 			for (int i = 0; i < matches.size(); i++) {
@@ -1215,7 +1213,7 @@ public class SoftKeyboard extends InputMethodService
 			if (isActive) {
 				banglaActive = true;
 				List<MenuItem> result = Stream.of(BanglaKeyboard.banglaCharTable)
-						.filter((Predicate<MenuItem>) item -> matchesLabelCode(currentKey, item))
+						.filter(item -> matchesLabelCode(currentKey, item))
 						.toList();
 				if (result != null && result.size() > 0) {
 					currentKey.label = result.get(0).getTitle();
@@ -1224,7 +1222,7 @@ public class SoftKeyboard extends InputMethodService
 			} else {
 				banglaActive = false;
 				List<MenuItem> result = Stream.of(BanglaKeyboard.banglaCharTable)
-						.filter((Predicate<MenuItem>) item -> matchesCode(currentKey, item))
+						.filter(item -> matchesCode(currentKey, item))
 						.toList();
 				if (result != null && result.size() > 0) {
 					// 56001: reph key, shown as an icon
@@ -1584,7 +1582,7 @@ public class SoftKeyboard extends InputMethodService
 			}
 			this.suggestionTask = new SuggestionTask(self).execute(currentWord);
 		} else {
-			showSuggestions((ArrayList<String>) null);
+			showSuggestions(null);
 		}
 	}
 
